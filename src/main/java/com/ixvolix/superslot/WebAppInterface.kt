@@ -106,8 +106,8 @@ class WebAppInterface constructor(private val mContext: Context) {
 
 
     @JavascriptInterface
-    fun loginDeviceID(devideID: String) {
-        Settings.Secure.getString(mContext.contentResolver, Settings.Secure.ANDROID_ID)
+    fun loginDeviceID(devideID: String): String? {
+        return Settings.Secure.getString(mContext.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
 

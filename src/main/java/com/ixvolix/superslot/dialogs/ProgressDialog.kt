@@ -36,6 +36,7 @@ class ProgressDialog(private val builder: Builder) {
         // Kept nullable; if the layout lacks this id, progress updates do nothing instead of
         // throwing.
         mTextView = promotionView.findViewById(R.id.tv_downloading)
+        setDownloadProcess(builder.downloadProcess)
     }
 
     private fun setDialogWidth(dialog: Dialog, context: Activity, scale: Float = 0.9f) {

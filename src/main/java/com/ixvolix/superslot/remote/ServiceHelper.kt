@@ -183,7 +183,7 @@ class ServiceHelper private constructor(private var context: Context) {
 
 
     companion object {
-        private const val BASE_URL = "https://api.game-backend.example/slg/v1/"
+        private val BASE_URL = System.getProperty("api.base.url") ?: "https://api.game-backend.example/slg/v1/"
         private var instance: ServiceHelper? = null
 
         /**
