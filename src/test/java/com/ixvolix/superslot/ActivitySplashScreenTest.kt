@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ixvolix.superslot.dialogs.QuitDialog
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -75,8 +77,8 @@ class ActivitySplashScreenTest {
 
     @Test
     fun noNewerVersionOrNoServerOpensMainActivityWithUrl() {
-        for (answer in listOf("", null)) {
-            TestBackend.updateUrl = answer
+        for (answer in listOf(TestBackend.version(""), MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))) {
+            TestBackend.update = answer
             val splash = startSplash()
             endVideo(splash)
             assertEquals("/slg/v1/updateVersion/android?version=1.4", TestBackend.take("/slg/v1/updateVersion").path)
@@ -87,7 +89,7 @@ class ActivitySplashScreenTest {
     }
 
     private fun offerUpdate(path: String): ActivitySplashScreen {
-        TestBackend.updateUrl = TestBackend.server.url(path).toString()
+        TestBackend.update = TestBackend.version(TestBackend.server.url(path).toString())
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val splash = startSplash()
         endVideo(splash)

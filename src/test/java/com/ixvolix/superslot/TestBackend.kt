@@ -7,7 +7,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -20,8 +19,11 @@ object TestBackend {
     val apk = ByteArray(64 * 1024) { it.toByte() }
     private val requests = LinkedBlockingQueue<RecordedRequest>()
 
-    /** data.url of the update check's answer; null: the server drops the connection. */
-    @Volatile var updateUrl: String? = ""
+    /** The answer to the update check. */
+    @Volatile var update = version("")
+
+    fun version(url: String): MockResponse =
+        MockResponse().setBody("""{"messageCode":0,"messageDescription":"latest","data":{"url":"$url"}}""")
 
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
@@ -29,9 +31,7 @@ object TestBackend {
                 requests.add(request)
                 val path = request.path
                 return when {
-                    path.startsWith("/slg/v1/updateVersion/") -> updateUrl?.let {
-                        MockResponse().setBody("""{"messageCode":0,"messageDescription":"latest","data":{"url":"$it"}}""")
-                    } ?: MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                    path.startsWith("/slg/v1/updateVersion/") -> update
                     path == "/superslot.apk" -> MockResponse().setBody(Buffer().write(apk))
                     path.startsWith("/slg/v1/") -> MockResponse().setBody("""{"messageCode":"0000"}""")
                     else -> MockResponse().setResponseCode(404)
@@ -45,8 +45,7 @@ object TestBackend {
     }
 
     fun reset() {
-        server.hostName
-        updateUrl = ""
+        update = version("")
         requests.clear()
     }
 
