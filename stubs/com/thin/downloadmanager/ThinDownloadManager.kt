@@ -37,8 +37,6 @@ class DownloadRequest(val uri: Uri) {
         private set
     var priority = Priority.NORMAL
         private set
-    var context: Context? = null
-        private set
     var listener: DownloadStatusListenerV1? = null
         private set
 
@@ -46,20 +44,17 @@ class DownloadRequest(val uri: Uri) {
     fun setRetryPolicy(policy: DefaultRetryPolicy) = apply { retryPolicy = policy }
     fun setDestinationURI(uri: Uri) = apply { destinationURI = uri }
     fun setPriority(priority: Priority) = apply { this.priority = priority }
-    fun setDownloadContext(context: Context) = apply { this.context = context }
+    fun setDownloadContext(@Suppress("UNUSED_PARAMETER") context: Context) = this
     fun setStatusListener(listener: DownloadStatusListenerV1) = apply { this.listener = listener }
 }
 
 class ThinDownloadManager {
 
     private val mainThread = Handler(Looper.getMainLooper())
-    private var lastId = 0
-
-    fun add(request: DownloadRequest): Int {
+    fun add(request: DownloadRequest) {
         Thread { download(request) }.apply {
             priority = if (request.priority == DownloadRequest.Priority.HIGH) Thread.MAX_PRIORITY else Thread.NORM_PRIORITY
         }.start()
-        return ++lastId
     }
 
     private fun download(request: DownloadRequest) {
