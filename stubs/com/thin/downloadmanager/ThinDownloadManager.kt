@@ -87,8 +87,8 @@ class ThinDownloadManager {
         val httpRequest = Request.Builder().url(request.uri.toString())
         request.headers.forEach { (key, value) -> httpRequest.header(key, value) }
         client.newCall(httpRequest.build()).execute().use { response ->
-            val body = response.body()
-            if (!response.isSuccessful || body == null) throw HttpError(response.code(), response.message())
+            val body = response.body
+            if (!response.isSuccessful || body == null) throw HttpError(response.code, response.message)
             val file = File(request.destinationURI?.path ?: throw HttpError(0, "no destination"))
             val total = body.contentLength()
             var done = 0L

@@ -108,7 +108,7 @@ class ActivitySplashScreen : AppCompatActivity() {
 
     private fun videoSplashScreen() {
         // raw resource id of the splash video
-        val video = Uri.parse("android.resource://$packageName/2131689474")
+        val video = Uri.parse("android.resource://$packageName/${R.raw.splash_video}")
 
         val displayMetric = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetric)
@@ -137,7 +137,7 @@ class ActivitySplashScreen : AppCompatActivity() {
             .setCancelable(false)
             .setOnCancel { dialog ->
                 dialog.dismiss()
-                onBackPressed()
+                intent()
             }
             .setOnClose { dialog ->
                 dialog.dismiss()
@@ -198,6 +198,8 @@ class ActivitySplashScreen : AppCompatActivity() {
                     errorMessage: String
                 ) {
                     Log.d("AUN", "onDownloadFailed")
+                    mProgressDialog?.dismiss()
+                    intent()
                 }
 
                 override fun onProgress(
@@ -238,6 +240,8 @@ class ActivitySplashScreen : AppCompatActivity() {
                 }
 
                 override fun onPermissionDenied(response: PermissionDeniedResponse) {
+                    // The APK goes to the app's own external cache, which needs no storage permission
+                    downLoadAPK()
                 }
             }).check()
     }
@@ -252,9 +256,9 @@ class ActivitySplashScreen : AppCompatActivity() {
             mProgressDialog?.show()
         } else {
             mProgressDialog?.setDownloadProcess("Downloading... $progress")
-
-            if (progress == "100") mProgressDialog?.dismiss()
         }
+
+        if (progress == "100") mProgressDialog?.dismiss()
     }
 
     private fun playSound() {
@@ -296,6 +300,11 @@ class ActivitySplashScreen : AppCompatActivity() {
             }
             .build()
             .show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        soundPool.release()
     }
 
     override fun onPause() {

@@ -48,7 +48,7 @@ object SaveImageGallery {
 
     private fun getGalleryDirectory(name: String, mContext: Context): File? {
         val current = LocalDateTime.now()
-        val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
+        val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss.SSS")
         val formatDateTime = current.format(formatter)
         val mediaDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath + "/snapshot_" + formatDateTime)
         if (!mediaDir.exists()) {

@@ -77,7 +77,7 @@ class WebViewLandScape : AppCompatActivity() {
         val ss = intent.getStringExtra("url")
         userId = intent.getStringExtra("userId") ?: ""
         Log.d("AUN", userId)
-        wv.loadUrl(ss)
+        wv.loadUrl(ss.orEmpty())
 
         playSound()
     }

@@ -2,18 +2,19 @@ package com.ixvolix.superslot
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ixvolix.superslot.dialogs.QuitDialog
+import com.karumi.dexter.DexterActivity
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,8 +60,7 @@ class ActivitySplashScreenTest {
     fun showsSplashVideoAndLoadsClickSound() {
         val splash = startSplash()
         val video = shadowOf(splash.findViewById<VideoView>(R.id.video_view))
-        assertEquals("android.resource://com.ixvolix.superslot/2131689474", video.videoURIString)
-        assertEquals(2131689474, R.raw.splash_video)
+        assertEquals("android.resource://com.ixvolix.superslot/${R.raw.splash_video}", video.videoURIString)
         splash.onBackPressed()
         val soundPool = splash.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(splash)
         assertTrue(shadowOf(soundPool as android.media.SoundPool).wasResourcePlayed(R.raw.button_click))
@@ -88,9 +88,9 @@ class ActivitySplashScreenTest {
         }
     }
 
-    private fun offerUpdate(path: String): ActivitySplashScreen {
+    private fun offerUpdate(path: String, granted: Boolean = true): ActivitySplashScreen {
         TestBackend.update = TestBackend.version(TestBackend.server.url(path).toString())
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val splash = startSplash()
         endVideo(splash)
         awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -98,34 +98,47 @@ class ActivitySplashScreenTest {
         assertEquals(splash.getString(R.string.quit_dialog_update),
             dialog.findViewById<TextView>(R.id.tv_title_alert_dialog)!!.text)
         click(dialog, R.id.frm_confirm_alert_dialog)
+        if (!granted) {
+            // Dexter asks through its own activity, and the user denies
+            val dexter = Robolectric.buildActivity(DexterActivity::class.java, awaitStarted()).setup().get()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            dexter.onRequestPermissionsResult(shadowOf(dexter).lastRequestedPermission.requestCode,
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
         return splash
     }
 
     @Test
     fun newerVersionIsDownloadedAndInstalled() {
-        val splash = offerUpdate("/superslot.apk")
-        val install = awaitStarted(Intent.ACTION_INSTALL_PACKAGE)
-        val apk = File(splash.externalCacheDir, "superslot.apk")
-        assertTrue(apk.readBytes().contentEquals(TestBackend.apk))
-        assertEquals(Uri.parse("content://com.ixvolix.superslot.pord.fileprovider/external_cache/superslot.apk"), install.data)
-        val progress = splash.mProgressDialog!!.dialog!!
-        assertEquals("Downloading... 100 %", progress.findViewById<TextView>(R.id.tv_downloading)!!.text.toString())
-        assertFalse(progress.isShowing)
+        // Without the storage permission too: the APK goes to the app's own cache
+        for (granted in listOf(false, true)) {
+            val splash = offerUpdate("/superslot.apk", granted)
+            val install = awaitStarted(Intent.ACTION_INSTALL_PACKAGE)
+            val apk = File(splash.externalCacheDir, "superslot.apk")
+            assertTrue(apk.readBytes().contentEquals(TestBackend.apk))
+            assertEquals(Uri.parse("content://com.ixvolix.superslot.pord.fileprovider/external_cache/superslot.apk"), install.data)
+            val progress = splash.mProgressDialog!!.dialog!!
+            assertEquals("Downloading... 100 %", progress.findViewById<TextView>(R.id.tv_downloading)!!.text.toString())
+            assertFalse(progress.isShowing)
+        }
     }
 
     @Test
-    fun failedDownloadStartsNothing() {
-        val splash = offerUpdate("/missing.apk")
+    fun failedDownloadClosesTheProgressAndGoesOn() {
+        val splash = offerUpdate("/broken.apk")
         awaitMain { ShadowLog.getLogsForTag("AUN").any { it.msg == "onDownloadFailed" } }
-        assertNull(shadowOf(app).nextStartedActivity)
-        assertFalse(File(splash.externalCacheDir, "superslot.apk").exists())
+        assertFalse(splash.mProgressDialog!!.dialog!!.isShowing)
+        assertEquals(MainActivity::class.java.name, awaitStarted().component!!.className)
     }
 
     @Test
-    fun skippingOrClosingTheUpdateAsksToQuit() {
+    fun skippingTheUpdateGoesOnAndClosingAsksToQuit() {
         val splash = startSplash()
         splash.alertUpdate()
         click(ShadowDialog.getLatestDialog(), R.id.tv_skip_alert_dialog)
+        assertEquals(MainActivity::class.java.name, awaitStarted().component!!.className)
+        splash.alertUpdate()
+        click(ShadowDialog.getLatestDialog(), R.id.iv_close_alert_dialog)
         click(quitDialog(splash).dialog, R.id.tv_cancel)
         assertFalse(splash.isFinishing)
         splash.alertUpdate()
@@ -136,7 +149,13 @@ class ActivitySplashScreenTest {
 
     @Test
     fun backAsksBeforeLeaving() {
-        val splash = startSplash()
+        val controller = Robolectric.buildActivity(ActivitySplashScreen::class.java).setup()
+        controller.get().onBackPressed()
+        quitDialog(controller.get())
+        // Recreated with the dialog open, as on rotation: the copy without texts and callbacks closes
+        val splash = controller.recreate().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(splash.supportFragmentManager.fragments.none { it is QuitDialog })
         splash.onBackPressed()
         val dialog = quitDialog(splash)
         assertEquals(splash.getString(R.string.quit_dialog_title), dialog.dialog!!.findViewById<TextView>(R.id.tv_title).text)

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,7 +106,9 @@ class MainActivityTest {
         bridge.QRCode("data:image/png;base64," + Base64.encodeToString(png, Base64.DEFAULT))
         shadowOf(Looper.getMainLooper()).idle()
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        val saved = pictures.listFiles()!!.single { it.name.startsWith("snapshot_") }.resolve("snapshot.png")
+        val folder = pictures.listFiles()!!.single { it.name.startsWith("snapshot_") }
+        assertFalse(":" in folder.name) // shared storage refuses it
+        val saved = folder.resolve("snapshot.png")
         assertTrue(saved.readBytes().copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())))
         assertEquals(setOf(saved.absolutePath), ShadowMediaScannerConnection.getSavedPaths())
         assertEquals("download success", ShadowToast.getTextOfLatestToast())

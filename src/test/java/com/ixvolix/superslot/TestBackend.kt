@@ -7,6 +7,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -29,10 +30,11 @@ object TestBackend {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
-                val path = request.path
+                val path = request.path!!
                 return when {
                     path.startsWith("/slg/v1/updateVersion/") -> update
                     path == "/superslot.apk" -> MockResponse().setBody(Buffer().write(apk))
+                    path == "/broken.apk" -> MockResponse().setBody(Buffer().write(apk)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
                     path.startsWith("/slg/v1/") -> MockResponse().setBody("""{"messageCode":"0000"}""")
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -53,7 +55,7 @@ object TestBackend {
     fun take(path: String): RecordedRequest {
         while (true) {
             val request = requests.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no request to $path")
-            if (request.path.startsWith(path)) return request
+            if (request.path!!.startsWith(path)) return request
         }
     }
 }

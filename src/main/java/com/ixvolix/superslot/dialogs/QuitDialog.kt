@@ -16,9 +16,16 @@ import com.ixvolix.superslot.R
 
 /**
  * The Builder is held by reference, so its texts and callbacks are read when the view is built and
- * again on each click.
+ * again on each click. The no-argument constructor is the one the system uses to recreate the
+ * fragment; that copy has no Builder, so it closes.
  */
-class QuitDialog(private val builder: Builder): DialogFragment() {
+class QuitDialog(): DialogFragment() {
+
+    private lateinit var builder: Builder
+
+    constructor(builder: Builder) : this() {
+        this.builder = builder
+    }
 
     companion object {
         const val TAG = "com.dialog.quit"
@@ -106,6 +113,11 @@ class QuitDialog(private val builder: Builder): DialogFragment() {
      * Guards show() against adding this fragment a second time. It is reset in onDismiss.
      */
     var isShowing: Boolean = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::builder.isInitialized) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Without an attached activity, the base dialog is returned with no layout, texts or click

@@ -79,7 +79,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationChannel.description = "Channel description"
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = Color.RED
-            notificationChannel.setAllowBubbles(true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) notificationChannel.setAllowBubbles(true)
             notificationChannel.vibrationPattern = longArrayOf(0, 1000, 500, 1000)
             notificationChannel.enableVibration(true)
             // Creating a channel whose id already exists does not replace its importance, lights
@@ -101,9 +101,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_trans)
                 .setColor(resources.getColor(R.color.yellowSuperSlot))
-                .setContentTitle(notification!!.title) // getting the title set up
-                .setContentText(notification.body) // getting the content set up
-                .setContentInfo(notification!!.title)
+                .setContentTitle(notification?.title) // getting the title set up
+                .setContentText(notification?.body) // getting the content set up
+                .setContentInfo(notification?.title)
                 .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
 
 
@@ -144,9 +144,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_tranleveltwo)
                 .setColor(resources.getColor(R.color.yellow))
-                .setContentTitle(notification!!.title) // getting the title set up
-                .setContentText(notification!!.body) // getting the content set up
-                .setContentInfo(notification!!.title) // setting the info for meta
+                .setContentTitle(notification?.title) // getting the title set up
+                .setContentText(notification?.body) // getting the content set up
+                .setContentInfo(notification?.title) // setting the info for meta
                 .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
             val id = getNextNotificationId(this)
             Log.d("AUN","id.....>>>"+id)

@@ -18,7 +18,7 @@ class AppInterceptor(private val context: Context) : Interceptor {
             .header("Content-Type", "application/x-www-form-urlencoded")
             .header("Platform", "android")
             .header("App-Version", "1.4")
-            .method(original.method(), original.body())
+            .method(original.method, original.body)
             .build()
         return chain.proceed(request)
     }

@@ -61,7 +61,7 @@ class ServiceHelper private constructor(private var context: Context) {
         Log.d(
             "Start",
             "Quit Req :" + apiDispose.request()
-                .url() + " on user :" + user + " "
+                .url + " on user :" + user + " "
         )
 
         apiDispose.enqueue(object : Callback<BaseResponse?> {
@@ -91,9 +91,9 @@ class ServiceHelper private constructor(private var context: Context) {
         Log.d(
             "Start",
             "updateVersion Req :" + apiDispose.request()
-                .url() + " "
+                .url + " "
         )
-        apiDispose.request().body()
+        apiDispose.request().body
         apiDispose.enqueue(object : Callback<AppVersionResponse> {
             override fun onFailure(call: Call<AppVersionResponse>, t: Throwable) {
                 // A throwable without a message is passed on as an empty string.
@@ -129,7 +129,7 @@ class ServiceHelper private constructor(private var context: Context) {
         Log.d(
             "Start",
             "updateFCM Req :" + apiDispose.request()
-                .url() + " "
+                .url + " "
         )
         apiDispose.enqueue(object : Callback<FcmTokenResponse?> {
             override fun onResponse(
@@ -159,7 +159,7 @@ class ServiceHelper private constructor(private var context: Context) {
         Log.d(
             "Start",
             "fcmUserId Req :" + apiDispose.request()
-                .url() + " "
+                .url + " "
         )
         apiDispose.enqueue(object : Callback<FcmTokenResponse?> {
             override fun onResponse(

@@ -21,8 +21,10 @@ class MyFirebaseMessagingServiceTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val preferences get() = app.getSharedPreferences("notificationPreferences", Context.MODE_PRIVATE)
 
-    private fun deliver(title: String, body: String) {
-        val intent = Intent(app, MyFirebaseMessagingService::class.java).putExtra("title", title).putExtra("body", body)
+    private fun deliver(title: String, body: String) =
+        deliver(Intent(app, MyFirebaseMessagingService::class.java).putExtra("title", title).putExtra("body", body))
+
+    private fun deliver(intent: Intent) {
         Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
     }
 
@@ -36,6 +38,8 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("Free spins today", first.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("Jackpot", notifications.getNotification(2).extras.getString(Notification.EXTRA_TITLE))
         assertEquals(ActivitySplashScreen::class.java.name, shadowOf(first.contentIntent).savedIntent.component!!.className)
+        deliver(Intent(app, MyFirebaseMessagingService::class.java).putExtra("promo", "7")) // data only
+        assertNotNull(notifications.getNotification(3))
     }
 
     @Test
