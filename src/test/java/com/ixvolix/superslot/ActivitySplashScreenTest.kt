@@ -101,7 +101,6 @@ class ActivitySplashScreenTest {
         if (!granted) {
             // Dexter asks through its own activity, and the user denies
             val dexter = Robolectric.buildActivity(DexterActivity::class.java, awaitStarted()).setup().get()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
             dexter.onRequestPermissionsResult(shadowOf(dexter).lastRequestedPermission.requestCode,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         }
@@ -154,7 +153,6 @@ class ActivitySplashScreenTest {
         quitDialog(controller.get())
         // Recreated with the dialog open, as on rotation: the copy without texts and callbacks closes
         val splash = controller.recreate().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(splash.supportFragmentManager.fragments.none { it is QuitDialog })
         splash.onBackPressed()
         val dialog = quitDialog(splash)
