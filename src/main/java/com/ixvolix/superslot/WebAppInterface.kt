@@ -14,6 +14,10 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 
+import com.ixvolix.superslot.Constants.EXTRA_DISPLAY
+import com.ixvolix.superslot.Constants.EXTRA_LANG
+import com.ixvolix.superslot.Constants.EXTRA_URL
+import com.ixvolix.superslot.Constants.EXTRA_USER_ID
 import com.ixvolix.superslot.remote.ServiceHelper
 import com.google.firebase.messaging.FirebaseMessaging
 import com.karumi.dexter.Dexter
@@ -35,20 +39,20 @@ class WebAppInterface constructor(private val mContext: Context) {
         if (displayLayout == "VERTICAL") {
             val homeActivity = Intent(mContext, WebViewVertical::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                putExtra("url", launchGameURL)
-                putExtra("display", displayLayout)
-                putExtra("userId", userId)
-                putExtra("lang", lang)
+                putExtra(EXTRA_URL, launchGameURL)
+                putExtra(EXTRA_DISPLAY, displayLayout)
+                putExtra(EXTRA_USER_ID, userId)
+                putExtra(EXTRA_LANG, lang)
                 Log.d("lang", "lang")
             }
             mContext.startActivity(homeActivity)
         } else {
             val homeActivity = Intent(mContext, WebViewLandScape::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                putExtra("url", launchGameURL)
-                putExtra("display", displayLayout)
-                putExtra("userId", userId)
-                putExtra("lang", lang)
+                putExtra(EXTRA_URL, launchGameURL)
+                putExtra(EXTRA_DISPLAY, displayLayout)
+                putExtra(EXTRA_USER_ID, userId)
+                putExtra(EXTRA_LANG, lang)
                 Log.d("lang", "lang")
             }
             mContext.startActivity(homeActivity)

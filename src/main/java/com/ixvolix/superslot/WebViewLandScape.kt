@@ -16,6 +16,8 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.ixvolix.superslot.Constants.EXTRA_URL
+import com.ixvolix.superslot.Constants.EXTRA_USER_ID
 import com.ixvolix.superslot.dialogs.QuitDialog
 import com.ixvolix.superslot.remote.ServiceHelper
 
@@ -74,8 +76,8 @@ class WebViewLandScape : AppCompatActivity() {
             }
         }
 
-        val ss = intent.getStringExtra("url")
-        userId = intent.getStringExtra("userId") ?: ""
+        val ss = intent.getStringExtra(EXTRA_URL)
+        userId = intent.getStringExtra(EXTRA_USER_ID) ?: ""
         Log.d("AUN", userId)
         wv.loadUrl(ss.orEmpty())
 

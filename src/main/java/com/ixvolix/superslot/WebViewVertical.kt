@@ -14,6 +14,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import com.ixvolix.superslot.Constants.EXTRA_URL
+import com.ixvolix.superslot.Constants.EXTRA_USER_ID
 import com.ixvolix.superslot.dialogs.QuitDialog
 import com.ixvolix.superslot.remote.ServiceHelper
 
@@ -81,10 +83,10 @@ class WebViewVertical : AppCompatActivity() {
             useWideViewPort = true
         }
 
-        val link = intent.getStringExtra("url")
+        val link = intent.getStringExtra(EXTRA_URL)
         // A missing extra becomes an empty string rather than null, so the lateinit field is
         // always initialised.
-        userId = intent.getStringExtra("userId").orEmpty()
+        userId = intent.getStringExtra(EXTRA_USER_ID).orEmpty()
 
         Log.d("AUN", userId)
         wv.loadUrl(link.orEmpty())
