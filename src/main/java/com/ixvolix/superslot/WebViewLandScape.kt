@@ -41,8 +41,6 @@ class WebViewLandScape : AppCompatActivity() {
 
         wv = findViewById(R.id.wv_landsacpe)
 
-        wv.webViewClient
-
         wv.settings.apply {
             javaScriptEnabled = true
             loadWithOverviewMode = true

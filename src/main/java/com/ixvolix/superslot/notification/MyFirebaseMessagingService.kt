@@ -137,7 +137,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
          if (Build.VERSION.SDK_INT >= 21) {
             Log.d("AUN","if")
             // Create default notification
-            var mBuilder = notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setPriority(NotificationCompat.PRIORITY_LOW).setWhen(System.currentTimeMillis())
                 .setTicker("Tutorials point")
                 .setContentIntent(pendingIntent)

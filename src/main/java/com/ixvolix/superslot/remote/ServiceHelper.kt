@@ -93,7 +93,6 @@ class ServiceHelper private constructor(private var context: Context) {
             "updateVersion Req :" + apiDispose.request()
                 .url + " "
         )
-        apiDispose.request().body
         apiDispose.enqueue(object : Callback<AppVersionResponse> {
             override fun onFailure(call: Call<AppVersionResponse>, t: Throwable) {
                 // A throwable without a message is passed on as an empty string.
@@ -141,7 +140,6 @@ class ServiceHelper private constructor(private var context: Context) {
                     "UpdateFCM Res Success :" + response.body()
                 )
                 Log.d("", call.toString())
-                response.body()
             }
 
             override fun onFailure(call: Call<FcmTokenResponse?>, t: Throwable) {
