@@ -24,7 +24,7 @@ class CustomWebView : WebView {
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
         val inputConnection = BaseInputConnection(this, false);
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
-        outAttrs.fieldName = 1.toString()
+        outAttrs.fieldName = "1"
         return inputConnection
     }
 

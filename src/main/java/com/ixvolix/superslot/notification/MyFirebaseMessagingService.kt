@@ -72,7 +72,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The same channel id is used in secondChanelNotification, so both post to one channel.
         val NOTIFICATION_CHANNEL_ID = "0"
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, "My Notifications", NotificationManager.IMPORTANCE_LOW)
 
             // Configure the notification channel.
@@ -134,7 +134,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
              PendingIntent.getActivity(this, 0, intent, 0)
 
 
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d("AUN","if")
             // Create default notification
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)

@@ -16,7 +16,7 @@ interface ApiService {
 
     @Headers("Content-Type: application/json")
     @GET("game/leaveNative/{user}")
-    fun quit(@retrofit2.http.Path("user") username: String = "usertest11"): Call<BaseResponse>
+    fun quit(@Path("user") username: String = "usertest11"): Call<BaseResponse>
 
     /**
      * Both device endpoints send the same DataFcmToken JSON body; only the path differs.
