@@ -74,37 +74,37 @@ class QuitDialog(): DialogFragment() {
         }
 
         fun setTitleText(title: String): Builder {
-            this@Builder.mTitleText = title
+            this.mTitleText = title
             return this
         }
 
         fun setConfirmText(title: String): Builder {
-            this@Builder.mConfirmText = title
+            this.mConfirmText = title
             return this
         }
 
         fun setCancelText(title: String): Builder {
-            this@Builder.mCancelText = title
+            this.mCancelText = title
             return this
         }
 
         fun setOnClose(onClose: ((QuitDialog) -> Unit)): Builder {
-            this@Builder.mOnClose = onClose
+            this.mOnClose = onClose
             return this
         }
         
         fun setOnConfirm(onConfirm: ((QuitDialog) -> Unit)): Builder {
-            this@Builder.mOnConfirm = onConfirm
+            this.mOnConfirm = onConfirm
             return this
         }
 
         fun setOnCancel(onCancel: ((QuitDialog) -> Unit)): Builder {
-            this@Builder.mOnCancel = onCancel
+            this.mOnCancel = onCancel
             return this
         }
         
         fun setCancelable(cancel: Boolean): Builder {
-            this@Builder.isCancelable = cancel
+            this.isCancelable = cancel
             return this
         }
     }
