@@ -46,7 +46,7 @@ class ActivitySplashScreen : AppCompatActivity() {
     var mProgressDialog: ProgressDialog? = null
 
     private lateinit var soundPool: SoundPool
-    private var sound2 = 0
+    private var clickSoundId = 0
 
     private var mFcmToken: String = ""
     private var vdo: VideoView? = null
@@ -70,7 +70,7 @@ class ActivitySplashScreen : AppCompatActivity() {
         window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
 
-        playSound()
+        loadClickSound()
         videoSplashScreen()
         updateFcmToken()
 
@@ -261,7 +261,7 @@ class ActivitySplashScreen : AppCompatActivity() {
         if (progress == "100") mProgressDialog?.dismiss()
     }
 
-    private fun playSound() {
+    private fun loadClickSound() {
         soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             val attributes = AudioAttributes.Builder()
@@ -276,13 +276,13 @@ class ActivitySplashScreen : AppCompatActivity() {
 
         } else SoundPool(1, AudioManager.STREAM_MUSIC, 0)
 
-        sound2 = soundPool.load(this, R.raw.button_click, 1)
+        clickSoundId = soundPool.load(this, R.raw.button_click, 1)
     }
 
     private fun clickEffect() {
         Log.d("AUN", "sound")
 
-        soundPool.play(sound2, 1f, 1f, 0, 0, 1f)
+        soundPool.play(clickSoundId, 1f, 1f, 0, 0, 1f)
     }
 
     override fun onBackPressed() {

@@ -26,7 +26,7 @@ class WebViewLandScape : AppCompatActivity() {
     private lateinit var wv: WebView
     private lateinit var soundPool: SoundPool
     private lateinit var userId: String
-    private var sound2 = 0
+    private var clickSoundId = 0
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,16 +74,16 @@ class WebViewLandScape : AppCompatActivity() {
             }
         }
 
-        val ss = intent.getStringExtra(EXTRA_URL)
+        val link = intent.getStringExtra(EXTRA_URL)
         userId = intent.getStringExtra(EXTRA_USER_ID) ?: ""
         Log.d("AUN", userId)
-        wv.loadUrl(ss.orEmpty())
+        wv.loadUrl(link.orEmpty())
 
-        playSound()
+        loadClickSound()
     }
 
 
-    private fun playSound() {
+    private fun loadClickSound() {
         soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -97,12 +97,12 @@ class WebViewLandScape : AppCompatActivity() {
             SoundPool(1, AudioManager.STREAM_MUSIC, 0)
         }
 
-        sound2 = soundPool.load(this, R.raw.button_click, 1)
+        clickSoundId = soundPool.load(this, R.raw.button_click, 1)
     }
 
     private fun clickEffect() {
         Log.d("AUN", "sound")
-        soundPool.play(sound2, 1.0f, 1.0f, 0, 0, 1.0f)
+        soundPool.play(clickSoundId, 1.0f, 1.0f, 0, 0, 1.0f)
     }
 
 

@@ -26,7 +26,7 @@ class WebViewVertical : AppCompatActivity() {
 
     //sound
     private lateinit var soundPool: SoundPool
-    private var sound2 = 0
+    private var clickSoundId = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,11 +92,11 @@ class WebViewVertical : AppCompatActivity() {
         wv.loadUrl(link.orEmpty())
 
         //init sound
-        playSound()
+        loadClickSound()
     }
 
     //sound
-    private fun playSound() {
+    private fun loadClickSound() {
         // SoundPool.Builder exists only from API 21; older devices use the deprecated constructor.
         soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val audioAttributes = AudioAttributes.Builder()
@@ -114,13 +114,13 @@ class WebViewVertical : AppCompatActivity() {
         }
 
         // Loading is asynchronous; a click before it finishes may play nothing.
-        sound2 = soundPool.load(this, R.raw.button_click, 1)
+        clickSoundId = soundPool.load(this, R.raw.button_click, 1)
     }
 
     private fun clickEffect() {
         Log.d("AUN", "sound")
         // Full volume on both channels, priority 0, no loop, normal rate.
-        soundPool.play(sound2, 1F, 1F, 0, 0, 1F)
+        soundPool.play(clickSoundId, 1F, 1F, 0, 0, 1F)
     }
 
     /**
