@@ -37,7 +37,7 @@ class WebAppInterface constructor(private val mContext: Context) {
         lang: String
     ) {
         if (displayLayout == "VERTICAL") {
-            val homeActivity = Intent(mContext, WebViewVertical::class.java).apply {
+            val gameIntent = Intent(mContext, WebViewVertical::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 putExtra(EXTRA_URL, launchGameURL)
                 putExtra(EXTRA_DISPLAY, displayLayout)
@@ -45,9 +45,9 @@ class WebAppInterface constructor(private val mContext: Context) {
                 putExtra(EXTRA_LANG, lang)
                 Log.d("lang", "lang")
             }
-            mContext.startActivity(homeActivity)
+            mContext.startActivity(gameIntent)
         } else {
-            val homeActivity = Intent(mContext, WebViewLandScape::class.java).apply {
+            val gameIntent = Intent(mContext, WebViewLandScape::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 putExtra(EXTRA_URL, launchGameURL)
                 putExtra(EXTRA_DISPLAY, displayLayout)
@@ -55,7 +55,7 @@ class WebAppInterface constructor(private val mContext: Context) {
                 putExtra(EXTRA_LANG, lang)
                 Log.d("lang", "lang")
             }
-            mContext.startActivity(homeActivity)
+            mContext.startActivity(gameIntent)
         }
     }
 
@@ -110,7 +110,7 @@ class WebAppInterface constructor(private val mContext: Context) {
 
 
     @JavascriptInterface
-    fun loginDeviceID(devideID: String): String? {
+    fun loginDeviceID(deviceId: String): String? {
         return Settings.Secure.getString(mContext.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
