@@ -57,14 +57,14 @@ class ServiceHelper private constructor(private var context: Context) {
      * Fire-and-forget: the result is only logged and never reported to the caller.
      */
     fun quit(user: String) {
-        val apiDispose = api.quit(user)
+        val apiCall = api.quit(user)
         Log.d(
             "Start",
-            "Quit Req :" + apiDispose.request()
+            "Quit Req :" + apiCall.request()
                 .url + " on user :" + user + " "
         )
 
-        apiDispose.enqueue(object : Callback<BaseResponse?> {
+        apiCall.enqueue(object : Callback<BaseResponse?> {
             override fun onResponse(
                 call: Call<BaseResponse?>,
                 response: Response<BaseResponse?>
@@ -87,13 +87,13 @@ class ServiceHelper private constructor(private var context: Context) {
     }
 
     fun updateVersion(callback: UpdateVersionCallback?) {
-        val apiDispose = api.updateVersion()
+        val apiCall = api.updateVersion()
         Log.d(
             "Start",
-            "updateVersion Req :" + apiDispose.request()
+            "updateVersion Req :" + apiCall.request()
                 .url + " "
         )
-        apiDispose.enqueue(object : Callback<AppVersionResponse> {
+        apiCall.enqueue(object : Callback<AppVersionResponse> {
             override fun onFailure(call: Call<AppVersionResponse>, t: Throwable) {
                 // A throwable without a message is passed on as an empty string.
                 callback?.onFailure(t.message ?: "")
@@ -124,13 +124,13 @@ class ServiceHelper private constructor(private var context: Context) {
      */
     fun updateFCM(fcmToken: String, userId: String) {
         val dataFcmToken = DataFcmToken(fcmToken, userId)
-        val apiDispose = api.updateFCM(dataFcmToken)
+        val apiCall = api.updateFCM(dataFcmToken)
         Log.d(
             "Start",
-            "updateFCM Req :" + apiDispose.request()
+            "updateFCM Req :" + apiCall.request()
                 .url + " "
         )
-        apiDispose.enqueue(object : Callback<FcmTokenResponse?> {
+        apiCall.enqueue(object : Callback<FcmTokenResponse?> {
             override fun onResponse(
                 call: Call<FcmTokenResponse?>,
                 response: Response<FcmTokenResponse?>
@@ -153,13 +153,13 @@ class ServiceHelper private constructor(private var context: Context) {
 
     fun fcmUserId(fcmToken: String, userId: String) {
         val dataFcmToken = DataFcmToken(fcmToken, userId)
-        val apiDispose = api.loginFcmUserId(dataFcmToken)
+        val apiCall = api.loginFcmUserId(dataFcmToken)
         Log.d(
             "Start",
-            "fcmUserId Req :" + apiDispose.request()
+            "fcmUserId Req :" + apiCall.request()
                 .url + " "
         )
-        apiDispose.enqueue(object : Callback<FcmTokenResponse?> {
+        apiCall.enqueue(object : Callback<FcmTokenResponse?> {
             override fun onResponse(
                 call: Call<FcmTokenResponse?>,
                 response: Response<FcmTokenResponse?>
