@@ -29,19 +29,19 @@ class AlertDialogUpdate(private val builder: Builder) {
         val inf = LayoutInflater.from(builder.context)
         // With a null root, the layout's own root parameters are ignored; the dialog supplies
         // them.
-        val promotionView = inf.inflate(R.layout.layout_alert_dialog, null)
-        alertDialogBuilder.setView(promotionView)
+        val dialogView = inf.inflate(R.layout.layout_alert_dialog, null)
+        alertDialogBuilder.setView(dialogView)
 
         dialog = alertDialogBuilder.create()
         // A transparent window background lets the layout's own shape show without the default
         // frame.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val tvTitle: TextView = promotionView.findViewById(R.id.tv_title_alert_dialog)
-        val tvConfirm: TextView = promotionView.findViewById(R.id.tv_confirm_alert_dialog)
-        val tvCancel: TextView = promotionView.findViewById(R.id.tv_skip_alert_dialog)
-        val ivClose: View = promotionView.findViewById(R.id.iv_close_alert_dialog)
-        val btnConfirm: View = promotionView.findViewById(R.id.frm_confirm_alert_dialog)
+        val tvTitle: TextView = dialogView.findViewById(R.id.tv_title_alert_dialog)
+        val tvConfirm: TextView = dialogView.findViewById(R.id.tv_confirm_alert_dialog)
+        val tvCancel: TextView = dialogView.findViewById(R.id.tv_skip_alert_dialog)
+        val ivClose: View = dialogView.findViewById(R.id.iv_close_alert_dialog)
+        val btnConfirm: View = dialogView.findViewById(R.id.frm_confirm_alert_dialog)
 
         tvTitle.text = builder.titleText
         tvConfirm.text = builder.confirmText

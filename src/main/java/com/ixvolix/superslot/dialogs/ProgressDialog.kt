@@ -28,14 +28,14 @@ class ProgressDialog(private val builder: Builder) {
         alertDialogBuilder.setCancelable(builder.isCancelable)
 
         val inf = LayoutInflater.from(builder.context)
-        val promotionView = inf.inflate(R.layout.layout_progress_download, null)
-        alertDialogBuilder.setView(promotionView)
+        val dialogView = inf.inflate(R.layout.layout_progress_download, null)
+        alertDialogBuilder.setView(dialogView)
 
         dialog = alertDialogBuilder.create()
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Kept nullable; if the layout lacks this id, progress updates do nothing instead of
         // throwing.
-        mTextView = promotionView.findViewById(R.id.tv_downloading)
+        mTextView = dialogView.findViewById(R.id.tv_downloading)
         setDownloadProcess(builder.downloadProcess)
     }
 
