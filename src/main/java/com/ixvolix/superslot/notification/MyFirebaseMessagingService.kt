@@ -59,7 +59,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d("AUN","notification >>>>>>"+notification)
         Log.d("AUN","data >>>>>>"+data)
 
-        notificationDialog(notification,data)
+        showNotification(notification,data)
 
     }
 
@@ -67,9 +67,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Posts nothing below API 26, because all the work is inside the version check.
      */
-    private fun notificationDialog(notification: RemoteMessage.Notification? , data: MutableMap<String, String>) {
+    private fun showNotification(notification: RemoteMessage.Notification? , data: MutableMap<String, String>) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // The same channel id is used in secondChanelNotification, so both post to one channel.
+        // The same channel id is used in secondChannelNotification, so both post to one channel.
         val NOTIFICATION_CHANNEL_ID = "0"
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -117,7 +117,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
 
-    private fun secondChanelNotification(notification: RemoteMessage.Notification?) {
+    private fun secondChannelNotification(notification: RemoteMessage.Notification?) {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
