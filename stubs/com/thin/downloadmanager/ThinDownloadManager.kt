@@ -19,16 +19,15 @@ interface DownloadStatusListenerV1 {
     fun onProgress(downloadRequest: DownloadRequest, totalBytes: Long, downloadedBytes: Long, progress: Int)
 }
 
-/** Timeout of the first try, how many more tries, and how the timeout grows between them. */
-class DefaultRetryPolicy(
-    val initialTimeoutMs: Int = 5000,
-    val maxRetries: Int = 1,
-    val backoffMultiplier: Float = 1f
-)
+/** How long each try may wait, and how many more tries follow one that breaks off. */
+class DefaultRetryPolicy {
+    val timeoutMs = 5000L
+    val maxRetries = 1
+}
 
 class DownloadRequest(val uri: Uri) {
 
-    enum class Priority { LOW, NORMAL, HIGH }
+    enum class Priority { NORMAL, HIGH }
 
     val headers = mutableMapOf<String, String>()
     var retryPolicy = DefaultRetryPolicy()
@@ -59,11 +58,10 @@ class ThinDownloadManager {
 
     private fun download(request: DownloadRequest) {
         val policy = request.retryPolicy
-        var timeout = policy.initialTimeoutMs.toLong()
         var tries = 0
         while (true) {
             try {
-                fetch(request, timeout)
+                fetch(request, policy.timeoutMs)
                 return report(request) { onDownloadComplete(request) }
             } catch (e: HttpError) {
                 return report(request) { onDownloadFailed(request, e.code, e.message.orEmpty()) }
@@ -71,7 +69,6 @@ class ThinDownloadManager {
                 if (++tries > policy.maxRetries) {
                     return report(request) { onDownloadFailed(request, 0, e.toString()) }
                 }
-                timeout = (timeout * policy.backoffMultiplier).toLong()
             }
         }
     }
