@@ -1,9 +1,13 @@
 package com.ixvolix.superslot
 
 import android.Manifest
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.SoundPool
 import android.net.Uri
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
@@ -50,11 +54,11 @@ class ActivitySplashScreenTest {
     }
 
     private fun quitDialog(activity: AppCompatActivity): QuitDialog {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.fragments.last() as QuitDialog
     }
 
-    private fun click(dialog: android.app.Dialog?, id: Int) = dialog!!.findViewById<android.view.View>(id).performClick()
+    private fun click(dialog: Dialog?, id: Int) = dialog!!.findViewById<View>(id).performClick()
 
     @Test
     fun showsSplashVideoAndLoadsClickSound() {
@@ -63,13 +67,13 @@ class ActivitySplashScreenTest {
         assertEquals("android.resource://com.ixvolix.superslot/${R.raw.splash_video}", video.videoURIString)
         splash.onBackPressed()
         val soundPool = splash.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(splash)
-        assertTrue(shadowOf(soundPool as android.media.SoundPool).wasResourcePlayed(R.raw.button_click))
+        assertTrue(shadowOf(soundPool as SoundPool).wasResourcePlayed(R.raw.button_click))
     }
 
     @Test
     fun registersPushTokenAtStart() {
         startSplash()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         val body = TestBackend.take("/slg/v1/broadcast/setDevice").body.readUtf8()
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals("""{"token":"$token","username":"","platform":"android"}""", body)

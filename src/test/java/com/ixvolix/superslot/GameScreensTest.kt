@@ -2,6 +2,7 @@ package com.ixvolix.superslot
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -66,7 +67,7 @@ class GameScreensTest {
             (web.parent as ViewGroup).getChildAt(1).performClick()
             awaitMain { game.supportFragmentManager.findFragmentByTag(QuitDialog.TAG) != null }
             val dialog = (game.supportFragmentManager.findFragmentByTag(QuitDialog.TAG) as QuitDialog).dialog!!
-            dialog.findViewById<android.view.View>(R.id.frm_confirm).performClick()
+            dialog.findViewById<View>(R.id.frm_confirm).performClick()
             assertEquals("/slg/v1/game/leaveNative/user1", TestBackend.take("/slg/v1/game/leaveNative").path)
             assertTrue(game.isFinishing)
         }
